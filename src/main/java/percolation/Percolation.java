@@ -336,9 +336,9 @@ public class Percolation extends JPanel implements ActionListener {
          // This is the size-weighted mean, the sum of size squared over total white points. For
          // example, blobs of sizes 1 and 3 give sum = 4 and sumSquares = 1 + 9 = 10, so avg = 2
          // but neighborhood = 2.5.
-         double avgSquares = sumSquares / sum;  // Average size of the blob that contains a given white point.
+         double avgNeighborhood = sumSquares / sum;  // Average size of the blob that contains a given white point.
          message.setText( String.format("Count = %d; Avg size = %1.2f; Avg neighborhood = %1.2f",
-                  count, avg, avgSquares) );
+                  count, avg, avgNeighborhood) );
       }
    }
 
